@@ -1,0 +1,66 @@
+package app.ble;
+
+import app.callbacks.ResultCallback;
+import app.core.VoidValue;
+import app.functions.BooleanProbe;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanSettings;
+import android.os.ParcelUuid;
+import android.util.Log;
+
+import app.util.ListUtils;
+
+/**
+ * Sets the session id as the bridge's local name, then starts the bridge as central ("bar") or
+ * peripheral ("seat") by role.
+ */
+public final class BleSessionStarter implements BooleanProbe {
+    public final ResultCallback completion;
+    public final BleGattBridge bridge;
+    public final String role;
+    public final String sessionId;
+
+    public BleSessionStarter(BleGattBridge bleGattBridge, String sessionId, String role, ResultCallback completion) {
+        this.bridge = bleGattBridge;
+        this.sessionId = sessionId;
+        this.role = role;
+        this.completion = completion;
+    }
+
+    @Override
+    public final Object run() {
+        String sessionId = this.sessionId;
+        BleGattBridge bleGattBridge = this.bridge;
+        String roleName = this.role;
+        bleGattBridge.localName = sessionId;
+        Log.d("BleGattBridge", "Starting BLE session: " + sessionId + " as " + roleName);
+        if (roleName.equals("bar")) {
+            bleGattBridge.role = "bar";
+            Log.d("BleGattBridge", "Starting as central (Bar)");
+            BluetoothAdapter adapter = bleGattBridge.bluetoothAdapter;
+            BluetoothLeScanner scanner = adapter != null ? adapter.getBluetoothLeScanner() : null;
+            bleGattBridge.scanner = scanner;
+            ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
+            // Only devices advertising this service UUID are reported to the scan callback.
+            ScanFilter filter = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("550e8400-e29b-41d4-a716-446655440000")).build();
+            BluetoothLeScanner bluetoothLeScanner = bleGattBridge.scanner;
+            // With no adapter or scanner, scanning is skipped without error and completion still
+            // fires.
+            if (bluetoothLeScanner != null) {
+                bluetoothLeScanner.startScan(ListUtils.listOf(filter), settings, bleGattBridge.scanCallback);
+            }
+        } else if (roleName.equals("seat")) {
+            bleGattBridge.startPeripheral();
+        } else {
+            Log.e("BleGattBridge", "Unknown role: " + roleName + ", defaulting to seat");
+            bleGattBridge.startPeripheral();
+        }
+        // This runs in every branch right after starting, so it does not mean scanning or
+        // advertising succeeded.
+        this.completion.complete(null);
+        return VoidValue.INSTANCE;
+    }
+}

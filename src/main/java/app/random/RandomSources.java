@@ -1,0 +1,16 @@
+package app.random;
+
+import app.platform.PlatformRandomSource;
+import app.version.PlatformVersion;
+
+public abstract class RandomSources {
+    public static final Monitor monitor = new Monitor();
+    public static final RandomSource source;
+
+    static {
+        // Below level 34 a thread-local Random is used instead of the platform source.
+        Integer num = PlatformVersion.level;
+        // An unknown (null) level also selects the platform source.
+        source = num != null && num.intValue() < 34 ? new ThreadLocalRandomSource() : new PlatformRandomSource();
+    }
+}
