@@ -40,7 +40,7 @@ import m2.m_2
 
 import r1.A0_2
 
-class BleGattBridge(val activity: MainActivity, messenger: j_2) :
+class BleGattBridge(@JvmField val activity: MainActivity, messenger: j_2) :
     m_2,
     h_2 {
     /**
@@ -48,19 +48,29 @@ class BleGattBridge(val activity: MainActivity, messenger: j_2) :
      * on the main thread.
      */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    @JvmField
     var eventSink: g_2? = null
 
+    @JvmField
     var scanner: BluetoothLeScanner? = null
     var advertiser: BluetoothLeAdvertiser? = null
+    @JvmField
     var gattServer: BluetoothGattServer? = null
+    @JvmField
     var gatt: BluetoothGatt?= null
+    @JvmField
     val bluetoothAdapter: BluetoothAdapter? = (activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+    @JvmField
     var connectedDevice: BluetoothDevice? = null
+    @JvmField
     var role: String? = null
+    @JvmField
     var localName: String? = null
 
     val advertiseCallback = BleAdvertiseCallback()
+    @JvmField
     val scanCallback = ScanResultCallback(this, 0)
+    @JvmField
     val gattCallback = GatCallback(this, 0)
     val gattServerCallback = BleGattServerCallback(this)
     init {

@@ -2,7 +2,7 @@ package app.ble;
 
 import control.ControlMessageListener;
 import text.Encodings;
-import util.CheckUtils;
+import app.checks.CheckUtils;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;

@@ -1,6 +1,6 @@
 package app.util;
 
-import G2.BooleanProbe;
+import app.functions.BooleanProbe;
 
 import android.content.Context;
 import android.util.Log;
@@ -16,7 +16,7 @@ public abstract class ReflectionGuard {
     public static final boolean runGuarded(String contextTag, BooleanProbe probe) {
         boolean result = false;
         try {
-            boolean value = (Boolean) probe.evaluate();
+            boolean value = (Boolean) probe.run();
             // A failed probe logs its tag as the reason
             if (!value && contextTag != null) {
                 Log.e("ReflectionGuard", contextTag);

@@ -1,0 +1,5 @@
+package control;
+
+public interface ControlMessageListener {
+    void onControlMessage(String message);
+}
