@@ -30,7 +30,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -197,7 +197,7 @@ class BleGattBridge(@JvmField val activity: MainActivity, messenger: j_2) :
                             // the delay ends; otherwise it is dropped.
                             eventSink?.b("{\"t\":\"error\",\"message\":\"Bluetooth permissions required. Please restart after granting permissions.\"}")
                         }
-                        return
+                        return result.a("permissions", missing.joinToString(), null)
                     }
                 }
                 BleSessionStarter(this, sessionId, role, result).run()
@@ -247,8 +247,8 @@ class BleGattBridge(@JvmField val activity: MainActivity, messenger: j_2) :
                 connectedDevice = null
                 role = null
                 localName = null
-                // Cancel the coroutine scope to clean up any running jobs
-                scope.cancel()
+                // Cancel the scope's running jobs; the scope stays usable for a later session
+                scope.coroutineContext.cancelChildren()
                 result.c(null)
             }
             else -> result.b()

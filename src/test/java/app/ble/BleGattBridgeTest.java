@@ -111,7 +111,8 @@ public class BleGattBridgeTest {
     @Test
     public void startSessionWithoutPermissionsRequestsThemAndReportsAnErrorLater() {
         shadowOf(app).denyPermissions(StartExample.PERMISSIONS);
-        assertEquals("none", call("startSession", "sessionId", "table-7"));
+        assertEquals("error permissions " + String.join(", ", StartExample.PERMISSIONS),
+                call("startSession", "sessionId", "table-7"));
         assertEquals(4242, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(bridge.gattServer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
