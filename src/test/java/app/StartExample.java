@@ -8,6 +8,10 @@ import android.content.Intent;
 
 import com.example.forkit_app.MainActivity;
 
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,9 +35,9 @@ public class StartExample {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         MainActivity activity = launch();
-        m2.h_2 events = (m2.h_2) activity.getMessenger().handler("bitchat/events");
-        events.a(event -> System.out.println("event: " + event));
-        m2.m_2 methods = (m2.m_2) activity.getMessenger().handler("bitchat");
+        EventChannel.StreamHandler events = (EventChannel.StreamHandler) activity.getMessenger().handler("bitchat/events");
+        events.onListen(null, event -> System.out.println("event: " + event));
+        MethodChannel.MethodCallHandler methods = (MethodChannel.MethodCallHandler) activity.getMessenger().handler("bitchat");
         Map<String, Object> session = new HashMap<>();
         if (System.getProperty("session") != null) session.put("sessionId", System.getProperty("session"));
         if (System.getProperty("role") != null) session.put("role", System.getProperty("role"));
@@ -53,19 +57,19 @@ public class StartExample {
     }
 
     /** The Dart side's call: prints and returns the reply ("none" while there is none). */
-    public static String call(m2.m_2 methods, String method, Map<String, Object> arguments) {
+    public static String call(MethodChannel.MethodCallHandler methods, String method, Map<String, Object> arguments) {
         String[] reply = {"none"};
-        methods.s(new e1.n_2(method, arguments), new V1.h_2() {
-            public void a(String code, String message, Object details) {
+        methods.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+            public void success(Object value) {
+                reply[0] = "success " + value;
+            }
+
+            public void error(String code, String message, Object details) {
                 reply[0] = "error " + code + " " + message;
             }
 
-            public void b() {
+            public void notImplemented() {
                 reply[0] = "not implemented";
-            }
-
-            public void c(Object value) {
-                reply[0] = "success " + value;
             }
         });
         System.out.println(method + " " + arguments + ": " + reply[0]);

@@ -1,9 +1,5 @@
 package app.ble
 
-import C.b_2
-
-import G0.j_2
-
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
@@ -23,7 +19,10 @@ import android.util.Log
 
 import com.example.forkit_app.MainActivity
 
-import e1.n_2
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 import java.util.UUID
 
@@ -34,22 +33,18 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import m2.g_2
-import m2.h_2
-import m2.m_2
-
 import r1.A0_2
 
-class BleGattBridge(@JvmField val activity: MainActivity, messenger: j_2) :
-    m_2,
-    h_2 {
+class BleGattBridge(@JvmField val activity: MainActivity, messenger: BinaryMessenger) :
+    MethodChannel.MethodCallHandler,
+    EventChannel.StreamHandler {
     /**
      * With SupervisorJob, one failing child does not cancel the others. Main keeps event emission
      * on the main thread.
      */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     @JvmField
-    var eventSink: g_2? = null
+    var eventSink: EventChannel.EventSink? = null
 
     @JvmField
     var scanner: BluetoothLeScanner? = null
@@ -74,17 +69,17 @@ class BleGattBridge(@JvmField val activity: MainActivity, messenger: j_2) :
     val gattCallback = GatCallback(this, 0)
     val gattServerCallback = BleGattServerCallback(this)
     init {
-        val method = b_2(messenger, "bitchat", 21)
-        val events = b_2(messenger, "bitchat/events", 20)
-        method.T(this)
-        events.U(this)
+        val method = MethodChannel(messenger, "bitchat")
+        val events = EventChannel(messenger, "bitchat/events")
+        method.setMethodCallHandler(this)
+        events.setStreamHandler(this)
     }
 
-    override fun a(events: g_2) {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
         eventSink = events
     }
 
-    override fun t() {
+    override fun onCancel(arguments: Any?) {
         eventSink = null
     }
 
@@ -170,13 +165,13 @@ class BleGattBridge(@JvmField val activity: MainActivity, messenger: j_2) :
         advertiser.startAdvertising(advertiseSettings, advertiseData, scanResponse, advertiseCallback)
     }
 
-    override fun s(call: n_2, result: V1.h_2) {
-        when (call.L as String?) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "startSession" -> {
                 // A missing sessionId is answered with error code "args", and no session starts.
-                val sessionId = call.w("sessionId") as String? ?: return result.a("args","sessionId",null)
+                val sessionId = call.argument<String>("sessionId") ?: return result.error("args","sessionId",null)
                 // Role defaults to "seat" when the caller omits it.
-                val role      = call.w("role") as String? ?: "seat"
+                val role      = call.argument<String>("role") ?: "seat"
                 // From API 31 these three Bluetooth permissions are runtime permissions, so they
                 // are only checked on those versions.
                 if (Build.VERSION.SDK_INT >= 31) {
@@ -195,15 +190,15 @@ class BleGattBridge(@JvmField val activity: MainActivity, messenger: j_2) :
                             delay(1000)
                             // The error only reaches Dart if an event listener is attached when
                             // the delay ends; otherwise it is dropped.
-                            eventSink?.b("{\"t\":\"error\",\"message\":\"Bluetooth permissions required. Please restart after granting permissions.\"}")
+                            eventSink?.success("{\"t\":\"error\",\"message\":\"Bluetooth permissions required. Please restart after granting permissions.\"}")
                         }
-                        return result.a("permissions", missing.joinToString(), null)
+                        return result.error("permissions", missing.joinToString(), null)
                     }
                 }
                 BleSessionStarter(this, sessionId, role, result).run()
             }
             "send" -> {
-                val json = call.w("json") as String? ?: return result.a("args","json",null)
+                val json = call.argument<String>("json") ?: return result.error("args","json",null)
                 Log.d("BleGattBridge", "Sending message: $json")
                 // Role picks the direction. "bar" writes to tx over the client connection, and
                 // "seat" notifies rx from the server. With any other or null role the message is
@@ -226,7 +221,7 @@ class BleGattBridge(@JvmField val activity: MainActivity, messenger: j_2) :
                 }
                 // Success is reported even when nothing went out, for example with no connected
                 // device or no role.
-                result.c(null)
+                result.success(null)
             }
             "stop" -> {
                 Log.d("BleGattBridge", "Stopping BLE session")
@@ -249,9 +244,9 @@ class BleGattBridge(@JvmField val activity: MainActivity, messenger: j_2) :
                 localName = null
                 // Cancel the scope's running jobs; the scope stays usable for a later session
                 scope.coroutineContext.cancelChildren()
-                result.c(null)
+                result.success(null)
             }
-            else -> result.b()
+            else -> result.notImplemented()
         }
     }
 

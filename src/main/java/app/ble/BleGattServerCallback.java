@@ -1,6 +1,6 @@
 package app.ble;
 
-import control.ControlMessageListener;
+import io.flutter.plugin.common.EventChannel;
 import text.Encodings;
 import app.checks.CheckUtils;
 
@@ -55,10 +55,10 @@ public final class BleGattServerCallback extends BluetoothGattServerCallback {
         if (value != null) {
             String message = new String(value, Encodings.charset);
             Log.d("BleGattBridge", "Received control message: " + message);
-            ControlMessageListener listener = this.bridge.eventSink;
+            EventChannel.EventSink listener = this.bridge.eventSink;
             // With no listener set, the message is only logged.
             if (listener != null) {
-                listener.onControlMessage(message);
+                listener.success(message);
             }
         }
         if (responseNeeded) {

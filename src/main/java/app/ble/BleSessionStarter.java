@@ -1,8 +1,8 @@
 package app.ble;
 
-import app.callbacks.ResultCallback;
 import app.core.VoidValue;
 import app.functions.BooleanProbe;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -18,12 +18,12 @@ import app.util.ListUtils;
  * peripheral ("seat") by role.
  */
 public final class BleSessionStarter implements BooleanProbe {
-    public final ResultCallback completion;
+    public final MethodChannel.Result completion;
     public final BleGattBridge bridge;
     public final String role;
     public final String sessionId;
 
-    public BleSessionStarter(BleGattBridge bleGattBridge, String sessionId, String role, ResultCallback completion) {
+    public BleSessionStarter(BleGattBridge bleGattBridge, String sessionId, String role, MethodChannel.Result completion) {
         this.bridge = bleGattBridge;
         this.sessionId = sessionId;
         this.role = role;
@@ -60,7 +60,7 @@ public final class BleSessionStarter implements BooleanProbe {
         }
         // This runs in every branch right after starting, so it does not mean scanning or
         // advertising succeeded.
-        this.completion.complete(null);
+        this.completion.success(null);
         return VoidValue.INSTANCE;
     }
 }

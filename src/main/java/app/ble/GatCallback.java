@@ -1,6 +1,6 @@
 package app.ble;
 
-import control.ControlMessageListener;
+import io.flutter.plugin.common.EventChannel;
 import text.Encodings;
 
 import android.bluetooth.BluetoothGatt;
@@ -58,9 +58,9 @@ public final class GatCallback extends BluetoothGattCallback {
         if (!characteristic.getUuid().equals(UUID.fromString("550e8402-e29b-41d4-a716-446655440000")) || value == null) return;
         String message = new String(value, Encodings.charset);
         Log.d("BleGattBridge", "Received seat message: " + message);
-        ControlMessageListener listener = bridge.eventSink;
+        EventChannel.EventSink listener = bridge.eventSink;
         if (listener != null) {
-            listener.onControlMessage(message);
+            listener.success(message);
         }
     }
 }

@@ -23,6 +23,8 @@ import app.StartExample;
 
 import com.example.forkit_app.MainActivity;
 
+import io.flutter.plugin.common.EventChannel;
+
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -60,7 +62,7 @@ public class BleGattBridgeTest {
     public void launch() throws Exception {
         activity = StartExample.launch();
         bridge = (BleGattBridge) activity.getMessenger().handler("bitchat");
-        ((m2.h_2) activity.getMessenger().handler("bitchat/events")).a(events::add);
+        ((EventChannel.StreamHandler) activity.getMessenger().handler("bitchat/events")).onListen(null, events::add);
     }
 
     String call(String method, String... keysAndValues) {
@@ -79,7 +81,7 @@ public class BleGattBridgeTest {
     @Test
     public void listeningKeepsTheSinkAndCancellingDropsIt() {
         assertNotNull(bridge.eventSink);
-        bridge.t();
+        bridge.onCancel(null);
         assertNull(bridge.eventSink);
     }
 

@@ -1,4 +1,4 @@
-package G0;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -7,7 +7,7 @@ import java.util.Map;
  * Stand-in for the engine's messenger, which carries the Dart side's calls: each channel registers
  * its handler here under the channel's name, and the Dart side (the example, a test) finds it there.
  */
-public class j_2 {
+public class BinaryMessenger {
     private final Map<String, Object> handlers = new HashMap<>();
 
     public void setHandler(String channel, Object handler) {

@@ -1,5 +1,0 @@
-package app.callbacks;
-
-public interface ResultCallback {
-    void complete(Object value);
-}

@@ -1,5 +1,0 @@
-package control;
-
-public interface ControlMessageListener {
-    void onControlMessage(String message);
-}
