@@ -17,6 +17,8 @@ import android.os.Build
 import android.os.ParcelUuid
 import android.util.Log
 
+import androidx.core.app.ActivityCompat
+
 import com.example.forkit_app.MainActivity
 
 import io.flutter.plugin.common.BinaryMessenger
@@ -32,8 +34,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-
-import r1.A0_2
 
 class BleGattBridge(@JvmField val activity: MainActivity, messenger: BinaryMessenger) :
     MethodChannel.MethodCallHandler,
@@ -181,10 +181,10 @@ class BleGattBridge(@JvmField val activity: MainActivity, messenger: BinaryMesse
                         "android.permission.BLUETOOTH_ADVERTISE"
                     )
                     // Any permission whose check does not return 0 counts as missing.
-                    val missing = permissions.filter { A0_2.a(activity, it) != 0 }
+                    val missing = permissions.filter { ActivityCompat.checkSelfPermission(activity, it) != 0 }
                     if (missing.isNotEmpty()) {
                         Log.w("BleGattBridge", "Missing BLE permissions: ${missing.joinToString()}")
-                        A0_2.b(activity, permissions, 4242)
+                        ActivityCompat.requestPermissions(activity, permissions, 4242)
                         // Tell the Dart side after a short wait that the session could not start
                         scope.launch {
                             delay(1000)
