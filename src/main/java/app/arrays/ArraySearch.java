@@ -1,6 +1,6 @@
 package app.arrays;
 
-import app.checks.CheckUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ArraySearch {
     public static final int[] EMPTY_INT_ARRAY = new int[0];
@@ -12,7 +12,7 @@ public abstract class ArraySearch {
      * is always negative. For example, finding 4 in {1,3,5} returns -3.
      */
     public static final int binarySearchInt(int size, int value, int[] array) {
-        CheckUtils.checkNotNullParameter(array, "array");
+        Intrinsics.checkNotNullParameter(array, "array");
         int high = size - 1;
         int low = 0;
         while (low <= high) {
@@ -32,7 +32,7 @@ public abstract class ArraySearch {
     }
 
     public static final int binarySearchLong(long[] array, int size, long value) {
-        CheckUtils.checkNotNullParameter(array, "array");
+        Intrinsics.checkNotNullParameter(array, "array");
         int high = size - 1;
         int low = 0;
         while (low <= high) {

@@ -195,7 +195,7 @@ class BleGattBridge(@JvmField val activity: MainActivity, messenger: BinaryMesse
                         return result.error("permissions", missing.joinToString(), null)
                     }
                 }
-                BleSessionStarter(this, sessionId, role, result).run()
+                BleSessionStarter(this, sessionId, role, result).invoke()
             }
             "send" -> {
                 val json = call.argument<String>("json") ?: return result.error("args","json",null)

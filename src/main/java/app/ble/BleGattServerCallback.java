@@ -1,8 +1,8 @@
 package app.ble;
 
 import io.flutter.plugin.common.EventChannel;
-import text.Encodings;
-import app.checks.CheckUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -50,10 +50,10 @@ public final class BleGattServerCallback extends BluetoothGattServerCallback {
 
         UUID charHandlerUuid = characteristic != null ? characteristic.getUuid() : null;
         // Only writes to the control characteristic are handled
-        if (!CheckUtils.areEqual(charHandlerUuid, UUID.fromString("550e8401-e29b-41d4-a716-446655440000"))) return;
+        if (!Intrinsics.areEqual(charHandlerUuid, UUID.fromString("550e8401-e29b-41d4-a716-446655440000"))) return;
         // A write with no payload dispatches nothing but is still acknowledged below.
         if (value != null) {
-            String message = new String(value, Encodings.charset);
+            String message = new String(value, Charsets.UTF_8);
             Log.d("BleGattBridge", "Received control message: " + message);
             EventChannel.EventSink listener = this.bridge.eventSink;
             // With no listener set, the message is only logged.

@@ -1,8 +1,9 @@
 package app.ble;
 
-import app.core.VoidValue;
-import app.functions.BooleanProbe;
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -11,13 +12,11 @@ import android.bluetooth.le.ScanSettings;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import app.util.ListUtils;
-
 /**
  * Sets the session id as the bridge's local name, then starts the bridge as central ("bar") or
  * peripheral ("seat") by role.
  */
-public final class BleSessionStarter implements BooleanProbe {
+public final class BleSessionStarter implements Function0<Unit> {
     public final MethodChannel.Result completion;
     public final BleGattBridge bridge;
     public final String role;
@@ -31,7 +30,7 @@ public final class BleSessionStarter implements BooleanProbe {
     }
 
     @Override
-    public final Object run() {
+    public final Unit invoke() {
         String sessionId = this.sessionId;
         BleGattBridge bleGattBridge = this.bridge;
         String roleName = this.role;
@@ -50,7 +49,7 @@ public final class BleSessionStarter implements BooleanProbe {
             // With no adapter or scanner, scanning is skipped without error and completion still
             // fires.
             if (bluetoothLeScanner != null) {
-                bluetoothLeScanner.startScan(ListUtils.listOf(filter), settings, bleGattBridge.scanCallback);
+                bluetoothLeScanner.startScan(CollectionsKt.listOf(filter), settings, bleGattBridge.scanCallback);
             }
         } else if (roleName.equals("seat")) {
             bleGattBridge.startPeripheral();
@@ -61,6 +60,6 @@ public final class BleSessionStarter implements BooleanProbe {
         // This runs in every branch right after starting, so it does not mean scanning or
         // advertising succeeded.
         this.completion.success(null);
-        return VoidValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

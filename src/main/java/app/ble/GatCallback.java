@@ -1,7 +1,7 @@
 package app.ble;
 
 import io.flutter.plugin.common.EventChannel;
-import text.Encodings;
+import kotlin.text.Charsets;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -56,7 +56,7 @@ public final class GatCallback extends BluetoothGattCallback {
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue();
         if (!characteristic.getUuid().equals(UUID.fromString("550e8402-e29b-41d4-a716-446655440000")) || value == null) return;
-        String message = new String(value, Encodings.charset);
+        String message = new String(value, Charsets.UTF_8);
         Log.d("BleGattBridge", "Received seat message: " + message);
         EventChannel.EventSink listener = bridge.eventSink;
         if (listener != null) {

@@ -1,6 +1,6 @@
 package app.ble;
 
-import text.Encodings;
+import kotlin.text.Charsets;
 
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -30,7 +30,7 @@ public final class ScanResultCallback extends ScanCallback {
         // Only the first client connection counts; later results are ignored.
         if (sessionId == null || localName == null || bridge.gatt != null) return;
         String wanted = localName.length() > 20 ? localName.substring(0, 20) : localName;
-        if (!Arrays.equals(sessionId, wanted.getBytes(Encodings.charset))) return;
+        if (!Arrays.equals(sessionId, wanted.getBytes(Charsets.UTF_8))) return;
         Log.d("BleGattBridge", "Found seat: " + result.getDevice().getAddress());
         bridge.scanner.stopScan(this);
         bridge.gatt = result.getDevice().connectGatt(bridge.activity, false, bridge.gattCallback);

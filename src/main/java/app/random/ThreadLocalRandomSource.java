@@ -1,6 +1,6 @@
 package app.random;
 
-import app.checks.CheckUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 
@@ -13,7 +13,7 @@ public final class ThreadLocalRandomSource extends RandomSource {
     @Override // app.random.RandomSource
     public final Random getRandom() {
         Object obj = this.holder.get();
-        CheckUtils.checkNotNullValue(obj, "get(...)");
+        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
         return (Random) obj;
     }
 }

@@ -16,7 +16,7 @@ public abstract class ReflectionGuard {
     public static final boolean runGuarded(String contextTag, BooleanProbe probe) {
         boolean result = false;
         try {
-            boolean value = (Boolean) probe.run();
+            boolean value = (Boolean) probe.evaluate();
             // A failed probe logs its tag as the reason
             if (!value && contextTag != null) {
                 Log.e("ReflectionGuard", contextTag);
