@@ -66,7 +66,7 @@ class BleGattBridge(@JvmField val activity: MainActivity, messenger: BinaryMesse
     @JvmField
     val scanCallback = ScanResultCallback(this, 0)
     @JvmField
-    val gattCallback = GatCallback(this, 0)
+    val gattCallback = BleGattCallback(this, 0)
     val gattServerCallback = BleGattServerCallback(this)
     init {
         val method = MethodChannel(messenger, "bitchat")
@@ -86,12 +86,12 @@ class BleGattBridge(@JvmField val activity: MainActivity, messenger: BinaryMesse
     fun sendToCentral(json: String) {
         // Does nothing unless a client connection exists, which is only the case in the central
         // role.
-        val workBy = gatt ?: return
-        val svc = workBy.getService(UUID.fromString("550e8400-e29b-41d4-a716-446655440000"))
+        val client = gatt ?: return
+        val svc = client.getService(UUID.fromString("550e8400-e29b-41d4-a716-446655440000"))
         val tx   = svc?.getCharacteristic(UUID.fromString("550e8401-e29b-41d4-a716-446655440000"))
         if (tx != null) {
             tx.value = json.toByteArray()
-            workBy.writeCharacteristic(tx)
+            client.writeCharacteristic(tx)
         }
     }
 

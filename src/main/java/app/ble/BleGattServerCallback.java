@@ -48,9 +48,9 @@ public final class BleGattServerCallback extends BluetoothGattServerCallback {
             int offset,
             byte[] value) {
 
-        UUID charHandlerUuid = characteristic != null ? characteristic.getUuid() : null;
+        UUID characteristicUuid = characteristic != null ? characteristic.getUuid() : null;
         // Only writes to the control characteristic are handled
-        if (!Intrinsics.areEqual(charHandlerUuid, UUID.fromString("550e8401-e29b-41d4-a716-446655440000"))) return;
+        if (!Intrinsics.areEqual(characteristicUuid, UUID.fromString("550e8401-e29b-41d4-a716-446655440000"))) return;
         // A write with no payload dispatches nothing but is still acknowledged below.
         if (value != null) {
             String message = new String(value, Charsets.UTF_8);

@@ -22,8 +22,8 @@ public final class BleSessionStarter implements Function0<Unit> {
     public final String role;
     public final String sessionId;
 
-    public BleSessionStarter(BleGattBridge bleGattBridge, String sessionId, String role, MethodChannel.Result completion) {
-        this.bridge = bleGattBridge;
+    public BleSessionStarter(BleGattBridge bridge, String sessionId, String role, MethodChannel.Result completion) {
+        this.bridge = bridge;
         this.sessionId = sessionId;
         this.role = role;
         this.completion = completion;
@@ -31,31 +31,28 @@ public final class BleSessionStarter implements Function0<Unit> {
 
     @Override
     public final Unit invoke() {
-        String sessionId = this.sessionId;
-        BleGattBridge bleGattBridge = this.bridge;
-        String roleName = this.role;
-        bleGattBridge.localName = sessionId;
-        Log.d("BleGattBridge", "Starting BLE session: " + sessionId + " as " + roleName);
-        if (roleName.equals("bar")) {
-            bleGattBridge.role = "bar";
+        bridge.localName = sessionId;
+        Log.d("BleGattBridge", "Starting BLE session: " + sessionId + " as " + role);
+        if (role.equals("bar")) {
+            bridge.role = "bar";
             Log.d("BleGattBridge", "Starting as central (Bar)");
-            BluetoothAdapter adapter = bleGattBridge.bluetoothAdapter;
+            BluetoothAdapter adapter = bridge.bluetoothAdapter;
             BluetoothLeScanner scanner = adapter != null ? adapter.getBluetoothLeScanner() : null;
-            bleGattBridge.scanner = scanner;
+            bridge.scanner = scanner;
             ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
             // Only devices advertising this service UUID are reported to the scan callback.
             ScanFilter filter = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("550e8400-e29b-41d4-a716-446655440000")).build();
-            BluetoothLeScanner bluetoothLeScanner = bleGattBridge.scanner;
+            BluetoothLeScanner bluetoothLeScanner = bridge.scanner;
             // With no adapter or scanner, scanning is skipped without error and completion still
             // fires.
             if (bluetoothLeScanner != null) {
-                bluetoothLeScanner.startScan(CollectionsKt.listOf(filter), settings, bleGattBridge.scanCallback);
+                bluetoothLeScanner.startScan(CollectionsKt.listOf(filter), settings, bridge.scanCallback);
             }
-        } else if (roleName.equals("seat")) {
-            bleGattBridge.startPeripheral();
+        } else if (role.equals("seat")) {
+            bridge.startPeripheral();
         } else {
-            Log.e("BleGattBridge", "Unknown role: " + roleName + ", defaulting to seat");
-            bleGattBridge.startPeripheral();
+            Log.e("BleGattBridge", "Unknown role: " + role + ", defaulting to seat");
+            bridge.startPeripheral();
         }
         // This runs in every branch right after starting, so it does not mean scanning or
         // advertising succeeded.

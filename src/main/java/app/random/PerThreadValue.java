@@ -12,8 +12,8 @@ public final class PerThreadValue extends ThreadLocal {
 
     public final int kind;
 
-    public PerThreadValue(int i) {
-        this.kind = i;
+    public PerThreadValue(int kind) {
+        this.kind = kind;
     }
 
     // The kind passed to the constructor selects what each thread starts with.

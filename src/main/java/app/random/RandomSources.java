@@ -9,8 +9,8 @@ public abstract class RandomSources {
 
     static {
         // Below level 34 a thread-local Random is used instead of the platform source.
-        Integer num = PlatformVersion.level;
+        Integer level = PlatformVersion.level;
         // An unknown (null) level also selects the platform source.
-        source = num != null && num.intValue() < 34 ? new ThreadLocalRandomSource() : new PlatformRandomSource();
+        source = level != null && level.intValue() < 34 ? new ThreadLocalRandomSource() : new PlatformRandomSource();
     }
 }

@@ -1,6 +1,6 @@
 package app.util;
 
-import P0.LocalStore;
+import app.store.LocalStore;
 
 import android.content.Context;
 

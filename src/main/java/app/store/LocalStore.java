@@ -1,4 +1,4 @@
-package P0;
+package app.store;
 
 import android.content.Context;
 

@@ -17,11 +17,11 @@ import java.util.UUID;
  * Central ("bar") connection: discovers the seat's service, turns on notifications from rx and
  * sends each notified message on to the Dart side.
  */
-public final class GatCallback extends BluetoothGattCallback {
+public final class BleGattCallback extends BluetoothGattCallback {
     public final BleGattBridge bridge;
     public final int kind;
 
-    public GatCallback(BleGattBridge bridge, int kind) {
+    public BleGattCallback(BleGattBridge bridge, int kind) {
         this.bridge = bridge;
         this.kind = kind;
     }
