@@ -13,6 +13,7 @@ import android.bluetooth.le.AdvertiseSettings
 import android.bluetooth.le.BluetoothLeAdvertiser
 import android.bluetooth.le.BluetoothLeScanner
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.ParcelUuid
 import android.util.Log
@@ -174,14 +175,14 @@ class BleGattBridge(@JvmField val activity: MainActivity, messenger: BinaryMesse
                 val role      = call.argument<String>("role") ?: "seat"
                 // From API 31 these three Bluetooth permissions are runtime permissions, so they
                 // are only checked on those versions.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     val permissions = arrayOf(
                         "android.permission.BLUETOOTH_SCAN",
                         "android.permission.BLUETOOTH_CONNECT",
                         "android.permission.BLUETOOTH_ADVERTISE"
                     )
-                    // Any permission whose check does not return 0 counts as missing.
-                    val missing = permissions.filter { ActivityCompat.checkSelfPermission(activity, it) != 0 }
+                    // Any permission that is not granted counts as missing.
+                    val missing = permissions.filter { ActivityCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED }
                     if (missing.isNotEmpty()) {
                         Log.w("BleGattBridge", "Missing BLE permissions: ${missing.joinToString()}")
                         ActivityCompat.requestPermissions(activity, permissions, 4242)

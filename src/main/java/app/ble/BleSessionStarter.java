@@ -39,14 +39,13 @@ public final class BleSessionStarter implements Function0<Unit> {
             BluetoothAdapter adapter = bridge.bluetoothAdapter;
             BluetoothLeScanner scanner = adapter != null ? adapter.getBluetoothLeScanner() : null;
             bridge.scanner = scanner;
-            ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
+            ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             // Only devices advertising this service UUID are reported to the scan callback.
             ScanFilter filter = new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("550e8400-e29b-41d4-a716-446655440000")).build();
-            BluetoothLeScanner bluetoothLeScanner = bridge.scanner;
             // With no adapter or scanner, scanning is skipped without error and completion still
             // fires.
-            if (bluetoothLeScanner != null) {
-                bluetoothLeScanner.startScan(CollectionsKt.listOf(filter), settings, bridge.scanCallback);
+            if (scanner != null) {
+                scanner.startScan(CollectionsKt.listOf(filter), settings, bridge.scanCallback);
             }
         } else if (role.equals("seat")) {
             bridge.startPeripheral();

@@ -21,7 +21,7 @@ public abstract class CaptureFlags {
             while (true) {
                 // Names are joined in the fixed order image, preview, video, not bit order; flags
                 // 5 gives "IMAGE_CAPTURE|PREVIEW", and 0 gives an empty string.
-                builder.append((CharSequence) iterator.next());
+                builder.append(iterator.next());
                 if (!iterator.hasNext()) {
                     break;
                 }
